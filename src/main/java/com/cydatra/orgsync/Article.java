@@ -126,13 +126,13 @@ public class Article extends Attachment {
                     // previous run from being copied back. Equal timestamps are left alone.
                     if (alphaTime != betaTime) {
                         if (alphaTime > betaTime && alphaTime > alphaOrganization.lastSynchronized()) {
-                            SyncData syncData = new SyncData(articleAlpha, articleBeta);
+                            SyncData syncData = new SyncData(articleAlpha, articleBeta, read(articleAlpha.get("id").getAsInt(), alphaOrganization), new JsonObject());
                             if (!updateArticle(syncData, alphaOrganization, betaOrganization)) {
                                 state = State.Error;
                             }
                         }
                         else if (betaTime > alphaTime && betaTime > betaOrganization.lastSynchronized()) {
-                            SyncData syncData = new SyncData(articleBeta, articleAlpha);
+                            SyncData syncData = new SyncData(articleBeta, articleAlpha, read(articleBeta.get("id").getAsInt(), betaOrganization), new JsonObject());
                             if (!updateArticle(syncData, betaOrganization, alphaOrganization)) {
                                 state = State.Error;
                             }
@@ -143,7 +143,7 @@ public class Article extends Attachment {
             }
             // if the article does not exists in beta
             if (!existsInBeta) {
-                SyncData syncData = new SyncData(articleAlpha);
+                SyncData syncData = new SyncData(articleAlpha, new JsonObject(), read(articleAlpha.get("id").getAsInt(), alphaOrganization), new JsonObject());
                 if (!createArticle(syncData, alphaOrganization, betaOrganization)) {
                     state = State.Error;
                 }
@@ -166,7 +166,7 @@ public class Article extends Attachment {
                 }
             }
             if (!existsInAlpha) {
-                SyncData syncData = new SyncData(articleBeta);
+                SyncData syncData = new SyncData(articleBeta, new JsonObject(), read(articleBeta.get("id").getAsInt(), betaOrganization), new JsonObject());
                 if (!createArticle(syncData, betaOrganization, alphaOrganization)) {
                     state = State.Error;
                 }

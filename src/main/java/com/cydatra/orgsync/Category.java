@@ -229,6 +229,21 @@ public abstract class Category extends SyncObject {
 		return false;
 	}
 
+	// All three kinds of categories send the same fields: the name and the target's parent.
+	@Override
+	protected HashMap<String, String> parametrize(SyncData syncData) {
+		HashMap<String, String> data = new HashMap<>();
+		JsonObject category = syncData.source();
+
+		if (has(category, "name")) {
+			data.put("name", category.get("name").getAsString());
+		}
+		if (has(category, "parentId")) {
+			data.put("parentId", Integer.toString(category.get("parentId").getAsInt()));
+		}
+		return data;
+	}
+
 	@Override
 	public boolean isValid(JsonObject category) {
 		// Entries missing id, name or lastUpdated are skipped by sync, never created or updated.
