@@ -221,6 +221,9 @@ public class File extends SyncObject {
 				return delete(target.get("id").getAsInt(), false, targetOrganization) && create(syncData, targetOrganization, sourceOrganization);
 			}
 		}
+		if (has(source, "categoryId")) {
+			fileCategory.fixDependency(syncData, sourceOrganization, targetOrganization);
+		}
 		// call the update of the super-class
 		return super.update(syncData, targetOrganization, sourceOrganization);
 	}
@@ -234,7 +237,7 @@ public class File extends SyncObject {
 			data.put("name", source.get("name").getAsString());
 		}
 		if (has(source, "categoryId")) {
-			// Names the target category only after fixDependency has rewritten it in create().
+			// Names the target category only after fixDependency has rewritten it in create() or update().
 			data.put("categoryId", source.get("categoryId").getAsString());
 		}
 		if (has(source, "custom")) {

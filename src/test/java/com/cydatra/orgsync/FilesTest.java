@@ -16,15 +16,21 @@ class FilesTest extends SyncTestBase {
         file(ALPHA, "shared.txt", "the new content");
         file(BETA, "shared.txt", "old");
         find(BETA, "file", "name", "shared.txt").addProperty("lastUpdated", "2020-01-01 00:00:00");
+        int betaDocs = create(BETA, "file/category", "name", "Docs");
+        file(BETA, "same.txt", "same content", "categoryId", "" + betaDocs);
+        find(BETA, "file", "name", "same.txt").addProperty("lastUpdated", "2020-01-01 00:00:00");
+        file(ALPHA, "same.txt", "same content", "categoryId", "" + docs, "notes", "renewed");
 
         String printed = sync("-p", "-fsm", "none");
         assertFalse(printed.contains("synchronize: file"), printed);
-        assertEquals(1, list(BETA, "file").size());
+        assertEquals(2, list(BETA, "file").size());
 
         printed = sync("-p", "-fsm", "all");
         assertTrue(printed.contains("success: files synchronized"), printed);
-        assertEquals(2, list(BETA, "file").size());
-        assertEquals(id(BETA, "file/category", "name", "Docs"), find(BETA, "file", "name", "loose.txt").get("categoryId").getAsInt());
+        assertEquals(3, list(BETA, "file").size());
+        assertEquals(betaDocs, find(BETA, "file", "name", "same.txt").get("categoryId").getAsInt());
+        assertEquals("renewed", find(BETA, "file", "name", "same.txt").get("notes").getAsString());
+        assertEquals(betaDocs, find(BETA, "file", "name", "loose.txt").get("categoryId").getAsInt());
         assertEquals("the new content", content(BETA, id(BETA, "file", "name", "shared.txt")));
     }
 }
