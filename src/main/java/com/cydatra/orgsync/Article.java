@@ -99,26 +99,26 @@ public class Article extends Attachment {
             return State.Error;
         }
         else if (alphaArticles.size() == 0 && betaArticles.size() == 0) {
-            return State.NoChange;
+            return state == State.Error ? state : State.NoChange;
         }
         // update equal articles in the direction of the newer one, create alpha-only articles in beta
         for (int alphaIdx = 0; alphaIdx < alphaArticles.size(); alphaIdx++) {
             JsonObject articleAlpha = alphaArticles.get(alphaIdx).getAsJsonObject();
             // Records without id, name or lastUpdated are skipped on both sides, so they are never
-            // updated, created or used as a match.
+            // updated or created; an equal one still counts as a match.
             if (!isValid(articleAlpha)) {
                 continue;
             }
             boolean existsInBeta = false;
             for (int betaIdx = 0; betaIdx < betaArticles.size(); betaIdx++) {
                 JsonObject articleBeta = betaArticles.get(betaIdx).getAsJsonObject();
-                if (!isValid(articleBeta)) {
-                    continue;
-                }
                 // Every beta match is processed, not only the first, so several beta articles with
                 // the same nr are each updated from alpha.
                 if (equals(articleAlpha, articleBeta)) {
                     existsInBeta = true;
+                    if (!isValid(articleBeta)) {
+                        continue;
+                    }
                     long alphaTime = lastUpdated(articleAlpha);
                     long betaTime = lastUpdated(articleBeta);
                     // The newer side wins, and only when its change is later than that
@@ -158,9 +158,6 @@ public class Article extends Attachment {
             boolean existsInAlpha = false;
             for (int alphaIdx = 0; alphaIdx < alphaArticles.size(); alphaIdx++) {
                 JsonObject articleAlpha = alphaArticles.get(alphaIdx).getAsJsonObject();
-                if (!isValid(articleAlpha)) {
-                    continue;
-                }
                 if (equals(articleAlpha, articleBeta)) {
                     existsInAlpha = true;
                 }

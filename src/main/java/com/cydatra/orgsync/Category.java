@@ -80,14 +80,14 @@ public abstract class Category extends SyncObject {
 			for (int betaIdx = 0; betaIdx < betaCategories.size(); betaIdx++) {
 				JsonObject betaCategory = betaCategories.get(betaIdx).getAsJsonObject();
 
-				if (!isValid(betaCategory)) {
-					continue;
-				}
-
 				// Every matching beta entry is visited, so duplicate names in beta can trigger
 				// several updates for one alpha category.
 				if (equals(alphaCategory, betaCategory)) {
 					existsInBeta = true;
+
+					if (!isValid(betaCategory)) {
+						continue;
+					}
 
 					// The newer side wins, but only if it changed after its own organization's
 					// last sync; equal timestamps are left alone.
@@ -126,9 +126,6 @@ public abstract class Category extends SyncObject {
 			for (int alphaIdx = 0; alphaIdx < alphaCategories.size(); alphaIdx++) {
 				JsonObject categoryAlpha = alphaCategories.get(alphaIdx).getAsJsonObject();
 
-				if (!isValid(categoryAlpha)) {
-					continue;
-				}
 				// Only existence matters here; updates of matched pairs were already handled in
 				// the first loop.
 				if (equals(categoryAlpha, categoryBeta)) {
@@ -151,6 +148,7 @@ public abstract class Category extends SyncObject {
 			System.out.println("error: failed to sync categories unknown cause");
 			return State.Error;
 		}
+		State state = State.Success;
 		// Recursively synchronize all sub-categories
 		for (int alphaIdx = 0; alphaIdx < newAlphaCategories.size(); alphaIdx++) {
 			JsonObject alphaCategory = newAlphaCategories.get(alphaIdx).getAsJsonObject();
@@ -173,9 +171,11 @@ public abstract class Category extends SyncObject {
 			JsonArray betaTree = has(betaCategory, "data") ? betaCategory.get("data").getAsJsonArray() : new JsonArray();
 
 			// Each side's own category ID becomes the parent for creates in that organization.
-			synchronize(alphaTree, betaTree, alphaCategory.get("id").getAsInt(), betaCategory.get("id").getAsInt());
+			if (synchronize(alphaTree, betaTree, alphaCategory.get("id").getAsInt(), betaCategory.get("id").getAsInt()) == State.Error) {
+				state = State.Error;
+			}
 		}
-		return State.Success;
+		return state;
 	}
 
 	// These methods are necessary because category creates and updates require the parent

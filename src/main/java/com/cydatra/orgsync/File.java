@@ -168,8 +168,8 @@ public class File extends SyncObject {
 		}
 		JsonObject source = syncData.source();
 
-		// by default, only files which are actually attached to any item are synchronized
-		if (fileSyncMode.equals(FileSyncMode.OnlyAttached) && !isAttached(source)) {
+		// by default, only files which are actually attached to any item are synchronized, and none in mode None
+		if (fileSyncMode.equals(FileSyncMode.None) || fileSyncMode.equals(FileSyncMode.OnlyAttached) && !isAttached(source)) {
 			// Skipped files report success so they are not logged as failures.
 			return true;
 		}
@@ -204,8 +204,8 @@ public class File extends SyncObject {
 		JsonObject source = syncData.source();
 		JsonObject target = syncData.target();
 
-		// by default, only files which are actually attached to any item are synchronized
-		if (fileSyncMode.equals(FileSyncMode.OnlyAttached) && !isAttached(source)) {
+		// by default, only files which are actually attached to any item are synchronized, and none in mode None
+		if (fileSyncMode.equals(FileSyncMode.None) || fileSyncMode.equals(FileSyncMode.OnlyAttached) && !isAttached(source)) {
 			return true;
 		}
 		// if the sizes differ, compare the contents of both files

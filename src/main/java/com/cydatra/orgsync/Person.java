@@ -113,10 +113,10 @@ public class Person extends Attachment
         if ((listOne == null) || (listTwo == null))
             return SyncObject.State.Error;
         if ((listOne.size() == 0) && (listTwo.size() == 0))
-            return SyncObject.State.NoChange;
+            return (state == SyncObject.State.Error) ? state : SyncObject.State.NoChange;
 
-        // First pass: each valid record from A is compared against every valid record from B.
-        // Matches are updated in whichever direction is newer, and records from A without a match
+        // First pass: each valid record from A is compared against every record from B.
+        // Valid matches are updated in whichever direction is newer, and records from A without a match
         // are created in B.
         for (int i = 0; i < listOne.size(); i++)
         {
@@ -128,11 +128,11 @@ public class Person extends Attachment
             for (int j = 0; j < listTwo.size(); j++)
             {
                 JsonObject objTwo = listTwo.get(j).getAsJsonObject();
-                if (!isValid(objTwo))
-                    continue;
                 if (equals(ojbOne, objTwo))
                 {
                     exists = true;
+                    if (!isValid(objTwo))
+                        continue;
 
                     long oneLastUpdated = lastUpdated(ojbOne);
                     long twoLastUpdated = lastUpdated(objTwo);
@@ -189,8 +189,6 @@ public class Person extends Attachment
             for (int j = 0; j < listOne.size(); j++)
             {
                 JsonObject objOne = listOne.get(j).getAsJsonObject();
-                if (!isValid(objOne))
-                    continue;
                 if (equals(objOne, objTwo))
                 {
                     exists = true;

@@ -77,9 +77,9 @@ public abstract class SyncObject {
             // the equal value, each one is compared and may be updated.
             for (int j = 0; j < betaObjects.size(); j++) {
                 final JsonObject betaObject = betaObjects.get(j).getAsJsonObject();
-                if (!isValid(betaObject)) continue;
                 if (equals(alphaObject, betaObject)) {
                     existsInBeta = true;
+                    if (!isValid(betaObject)) continue;
                     final long alphaTime = lastUpdated(alphaObject);
                     final long betaTime = lastUpdated(betaObject);
                     if (alphaTime != betaTime) {
@@ -114,11 +114,11 @@ public abstract class SyncObject {
                 }
             }
         }
-        // Second pass creates beta-only objects in alpha. Unlike the first pass it does not skip
-        // objects that fail isValid, so an invalid beta object with no equal in alpha is still
-        // sent to create.
+        // Second pass creates beta-only objects in alpha; like the first pass it skips objects
+        // that fail isValid.
         for (int j = 0; j < betaObjects.size(); j++) {
             final JsonObject betaObject = betaObjects.get(j).getAsJsonObject();
+            if (!isValid(betaObject)) continue;
             boolean existsInAlpha = false;
             for (int i = 0; i < alphaObjects.size(); i++) {
                 final JsonObject alphaObject = alphaObjects.get(i).getAsJsonObject();
@@ -181,9 +181,10 @@ public abstract class SyncObject {
      * @return a {@link JsonArray} of {@link JsonObject} listed in the {@code organization}
      */
     protected JsonArray list(Organization organization) {
-        // Calls with an empty parameter map, so the filter field set by setFilter is not used by
-        // this overload.
-        return list(new HashMap<>(), organization);
+        // Sends only the limit, so the filter field set by setFilter is not used by this overload.
+        final HashMap<String, String> parameter = new HashMap<>();
+        parameter.put("limit", Integer.toString(limit));
+        return list(parameter, organization);
     }
 
     /**

@@ -17,6 +17,11 @@ class ArticlesTest extends SyncTestBase {
                 "unitId", "" + pieces, "currencyId", "" + francs, "salesPrice", "9.5");
         int manual = file(ALPHA, "manual.pdf", "how to plug it in");
         call(ALPHA, "inventory/article/update_attachments.json", "id", "" + cable, "fileIds", manual + ",");
+        // An article without a name is not valid: it is neither copied nor copied onto, but it counts as there.
+        create(ALPHA, "inventory/article", "nr", "A2", "name", "Plug");
+        create(BETA, "inventory/article", "nr", "A2");
+        create(ALPHA, "inventory/article", "nr", "A3");
+        create(BETA, "inventory/article", "nr", "A3", "name", "Socket");
 
         String printed = sync("-a");
 
@@ -28,5 +33,7 @@ class ArticlesTest extends SyncTestBase {
         assertEquals(9.5f, betaCable.get("salesPrice").getAsFloat());
         assertEquals(id(BETA, "file", "name", "manual.pdf"),
                 betaCable.getAsJsonArray("attachments").get(0).getAsJsonObject().get("fileId").getAsInt());
+        assertEquals(3, list(ALPHA, "inventory/article").size());
+        assertEquals(3, list(BETA, "inventory/article").size());
     }
 }

@@ -15,7 +15,7 @@ class PeopleTest extends SyncTestBase {
     static final String ADDRESSES = "[{\"type\":\"MAIN\",\"address\":\"Main St 1\",\"city\":\"Zurich\"}]";
 
     @Test
-    void peopleAreCopiedBothWaysWithTheOtherOrganizationsIds() {
+    void peopleAreCopiedBothWaysWithTheOtherOrganizationsIds() throws InterruptedException {
         int staff = create(ALPHA, "person/category", "name", "Staff");
         int engineers = create(ALPHA, "person/category", "name", "Engineers", "parentId", "" + staff);
         int doctor = create(ALPHA, "person/title", "name", "Dr.");
@@ -27,6 +27,12 @@ class PeopleTest extends SyncTestBase {
         file(ALPHA, "loose.txt", "attached to nobody");
         call(ALPHA, "person/update_attachments.json", "id", "" + bob, "fileIds", contract + ",");
         create(BETA, "person", "nr", "P3", "company", "Cyd AG");
+        // A record without a name is not valid: it is neither copied nor copied onto, but it counts as there.
+        create(ALPHA, "person", "nr", "P4", "firstName", "Eve");
+        create(BETA, "person", "nr", "P4");
+        create(ALPHA, "person", "nr", "P5");
+        create(BETA, "person", "nr", "P5", "firstName", "Fay");
+        create(BETA, "person/title");
 
         String printed = sync("-p");
 
@@ -45,5 +51,14 @@ class PeopleTest extends SyncTestBase {
                 betaBob.getAsJsonArray("attachments").get(0).getAsJsonObject().get("fileId").getAsInt());
         assertNull(find(BETA, "file", "name", "loose.txt"), "only attached files are copied by default");
         assertNotNull(find(ALPHA, "person", "nr", "P3"));
+        assertEquals(5, list(ALPHA, "person").size());
+        assertEquals(5, list(BETA, "person").size());
+        assertEquals(1, list(ALPHA, "person/title").size());
+
+        Thread.sleep(1100); // lastUpdated counts whole seconds
+        create(BETA, "person/category", "name", "Engineers", "parentId", "" + betaStaff);
+        call(BETA, "person/update.json", "id", "" + betaAda.get("id").getAsInt(), "lastName", "Byron");
+        printed = sync("-p", "-lsd", "0");
+        assertTrue(printed.contains("error: failed to synchronize person categories!"), printed);
     }
 }

@@ -84,7 +84,7 @@ abstract class SyncTestBase {
     /** The record of this kind whose field has this value, or null. */
     static JsonObject find(String org, String kind, String field, String value) {
         for (JsonElement record : list(org, kind)) {
-            if (record.getAsJsonObject().get(field).getAsString().equals(value)) {
+            if (record.getAsJsonObject().has(field) && record.getAsJsonObject().get(field).getAsString().equals(value)) {
                 return record.getAsJsonObject();
             }
         }
