@@ -10,7 +10,7 @@ public final class OrgSync
      * Each step owns a distinct power of two, so successful steps can be OR-ed into one mask and
      * compared as a whole.
      */
-    enum SynStep
+    enum SyncStep
     {
         Nothing(0),
         Person(1),
@@ -19,7 +19,7 @@ public final class OrgSync
 
         final int bit;
 
-        SynStep(int bit)
+        SyncStep(int bit)
         {
             this.bit = bit;
         }
@@ -31,7 +31,7 @@ public final class OrgSync
     /**
      * Mask of the steps that returned Success during this run; it starts with no bits set.
      */
-    private static int synced = SynStep.Nothing.bit();
+    private static int synced = SyncStep.Nothing.bit();
     private static Organization org1;
     private static Organization org2;
 
@@ -60,18 +60,18 @@ public final class OrgSync
 
         // Expected mask: with p and a it is 4|1|2 = 7, with only p it is 4|1 = 5, and otherwise
         // 4|2 = 6. The File bit is always required.
-        int value = SynStep.Nothing.bit;
+        int expected = SyncStep.Nothing.bit;
         if (cli.has("p") && cli.has("a"))
-            value |= SynStep.File.bit() | SynStep.Person.bit() | SynStep.Article.bit();
+            expected |= SyncStep.File.bit() | SyncStep.Person.bit() | SyncStep.Article.bit();
         else if (cli.has("p"))
-            value |= SynStep.File.bit() | SynStep.Person.bit();
+            expected |= SyncStep.File.bit() | SyncStep.Person.bit();
         else
-            value |= SynStep.File.bit() | SynStep.Article.bit();
+            expected |= SyncStep.File.bit() | SyncStep.Article.bit();
 
         // Sync times advance only when every expected step returned Success. Any NoChange, Error,
         // skipped or up-to-date step leaves them unchanged, so the next run checks the same window
         // again.
-        if (synced == value)
+        if (synced == expected)
         {
             org1.updateLastSynchronized();
             org2.updateLastSynchronized();
@@ -115,7 +115,7 @@ public final class OrgSync
                 {
                     case Success:
                         System.out.println("success: people synchronized");
-                        synced |= SynStep.Person.bit();
+                        synced |= SyncStep.Person.bit();
                         break;
                     case NoChange:
                         System.out.println("no change: there are no people to synchronize.");
@@ -140,7 +140,7 @@ public final class OrgSync
                 {
                     case Success:
                         System.out.println("success: articles synchronized");
-                        synced |= SynStep.Article.bit();
+                        synced |= SyncStep.Article.bit();
                         break;
                     case NoChange:
                         System.out.println("no change: there are no articles to synchronize.");
@@ -157,14 +157,14 @@ public final class OrgSync
     {
         // The mode defaults to OnlyAttached, and an fsm value other than all or none, compared
         // ignoring case, keeps it.
-        File.FileSyncMode fileSyncTode = File.FileSyncMode.OnlyAttached;
+        File.FileSyncMode fileSyncMode = File.FileSyncMode.OnlyAttached;
         if (cli.has("fsm"))
         {
             String fsm = cli.get("fsm");
             if (fsm.equalsIgnoreCase("all"))
-                fileSyncTode = File.FileSyncMode.All;
+                fileSyncMode = File.FileSyncMode.All;
             else if (fsm.equalsIgnoreCase("none"))
-                fileSyncTode = File.FileSyncMode.None;
+                fileSyncMode = File.FileSyncMode.None;
         }
 
         //--- files synchronize
@@ -172,15 +172,15 @@ public final class OrgSync
         File files = File.first(org1, org2);
 
         // Mode None skips the file step entirely, so the File bit stays unset.
-        if (!fileSyncTode.equals(File.FileSyncMode.None))
+        if (!fileSyncMode.equals(File.FileSyncMode.None))
         {
-            files.setFileSyncMode(fileSyncTode);
+            files.setFileSyncMode(fileSyncMode);
 
             switch (files.synchronize())
             {
                 case Success:
                     System.out.println("success: files synchronized");
-                    synced |= SynStep.File.bit();
+                    synced |= SyncStep.File.bit();
                     break;
                 case NoChange:
                     System.out.println("no change: there are no files to synchronize.");
