@@ -46,9 +46,9 @@ public class CLI {
     }
 
     public boolean validateArguments() {
-        // Despite its name, isArgumentValid returns true when an argument is missing or empty, so
-        // each of these four required options aborts validation when it is absent.
-        if (isArgumentValid("orga") || isArgumentValid("keya") || isArgumentValid("orgb") || isArgumentValid("keyb")) {
+        // isArgumentMissing returns true when an argument is missing or empty, so each of these
+        // four required options aborts validation when it is absent.
+        if (isArgumentMissing("orga") || isArgumentMissing("keya") || isArgumentMissing("orgb") || isArgumentMissing("keyb")) {
             return false;
         }
         if (!cmd.hasOption("p") && !cmd.hasOption("a")) {
@@ -84,9 +84,8 @@ public class CLI {
      * @return A map with filters or null if the argument representing a filter is missing or has no value.
      * */
     public HashMap<String, String> parseFilter(String filter) {
-        // The same inverted check applies here, so a missing or empty filter option yields null
-        // rather than an empty map.
-        if (isArgumentValid(filter)) {
+        // A missing or empty filter option yields null rather than an empty map.
+        if (isArgumentMissing(filter)) {
             return null;
         }
         HashMap<String, String> filters = new HashMap<>();
@@ -119,7 +118,7 @@ public class CLI {
     }
 
     // returns true if the argument is missing or has no value
-    private boolean isArgumentValid(String arg) {
+    private boolean isArgumentMissing(String arg) {
         if (!cmd.hasOption(arg)) {
             System.out.println("error: " + arg + " is not present.");
             return true;
