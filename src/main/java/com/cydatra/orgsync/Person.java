@@ -120,21 +120,21 @@ public class Person extends Attachment
         // are created in B.
         for (int i = 0; i < listOne.size(); i++)
         {
-            JsonObject ojbOne = listOne.get(i).getAsJsonObject();
-            if (!isValid(ojbOne))
+            JsonObject objOne = listOne.get(i).getAsJsonObject();
+            if (!isValid(objOne))
                 continue;
             boolean exists = false;
 
             for (int j = 0; j < listTwo.size(); j++)
             {
                 JsonObject objTwo = listTwo.get(j).getAsJsonObject();
-                if (equals(ojbOne, objTwo))
+                if (equals(objOne, objTwo))
                 {
                     exists = true;
                     if (!isValid(objTwo))
                         continue;
 
-                    long oneLastUpdated = lastUpdated(ojbOne);
+                    long oneLastUpdated = lastUpdated(objOne);
                     long twoLastUpdated = lastUpdated(objTwo);
 
                     // Equal timestamps are skipped without reading details.
@@ -146,20 +146,20 @@ public class Person extends Attachment
                         (twoLastUpdated <= betaOrganization.lastSynchronized()))
                         continue;
 
-                    JsonObject oneDetails = read(ojbOne.get("id").getAsInt(), alphaOrganization);
+                    JsonObject oneDetails = read(objOne.get("id").getAsInt(), alphaOrganization);
                     JsonObject twoDetails = read(objTwo.get("id").getAsInt(), betaOrganization);
 
                     // The newer side wins, but only if it changed after its own last sync. Equal
                     // timestamps never reach this point.
                     if ((oneLastUpdated > twoLastUpdated) && oneLastUpdated > alphaOrganization.lastSynchronized())
                     {
-                        SyncData syncData = new SyncData(ojbOne,objTwo,oneDetails,twoDetails);
+                        SyncData syncData = new SyncData(objOne,objTwo,oneDetails,twoDetails);
                         if (!updatePerson(syncData, toBeUpdatedTwo, alphaOrganization, betaOrganization))
                             state = SyncObject.State.Error;
                     }
                     else if ((twoLastUpdated > oneLastUpdated) && twoLastUpdated > betaOrganization.lastSynchronized())
                     {
-                        SyncData syncData = new SyncData(objTwo,ojbOne,twoDetails,oneDetails);
+                        SyncData syncData = new SyncData(objTwo,objOne,twoDetails,oneDetails);
                         if (!updatePerson(syncData, toBeUpdatedOne, betaOrganization, alphaOrganization))
                             state = SyncObject.State.Error;
                     }
@@ -168,8 +168,8 @@ public class Person extends Attachment
             // No record in B matched, so the person is created there from A's data.
             if (!exists)
             {
-                JsonObject oneDetails = read(ojbOne.get("id").getAsInt(), alphaOrganization);
-                SyncData syncData = new SyncData(ojbOne,new JsonObject(),oneDetails,new JsonObject());
+                JsonObject oneDetails = read(objOne.get("id").getAsInt(), alphaOrganization);
+                SyncData syncData = new SyncData(objOne,new JsonObject(),oneDetails,new JsonObject());
                 if (!createPerson(syncData, toBeUpdatedTwo, alphaOrganization, betaOrganization))
                     state = SyncObject.State.Error;
             }
@@ -196,8 +196,8 @@ public class Person extends Attachment
             }
             if (!exists)
             {
-                JsonObject contactTwoDetails = read(objTwo.get("id").getAsInt(), betaOrganization);
-                SyncData syncData = new SyncData(objTwo,new JsonObject(),contactTwoDetails,new JsonObject());
+                JsonObject twoDetails = read(objTwo.get("id").getAsInt(), betaOrganization);
+                SyncData syncData = new SyncData(objTwo,new JsonObject(),twoDetails,new JsonObject());
                 if (!createPerson(syncData, toBeUpdatedOne, betaOrganization, alphaOrganization))
                     state = SyncObject.State.Error;
             }
@@ -391,17 +391,17 @@ public class Person extends Attachment
             // The list is fetched again for each entry so that people created earlier in this run
             // are included.
             JsonArray peopleArray = list(organization);
-            JsonObject info1 = equivalent(person, peopleArray);
-            JsonObject info2 = equivalent(superior, peopleArray);
+            JsonObject equivalentPerson = equivalent(person, peopleArray);
+            JsonObject equivalentSuperior = equivalent(superior, peopleArray);
 
             // A pair is dropped silently when either person has no valid equivalent in the target.
-            if ((info1 == null) || (info2 == null) || !isValid(info1) || !isValid(info2))
+            if ((equivalentPerson == null) || (equivalentSuperior == null) || !isValid(equivalentPerson) || !isValid(equivalentSuperior))
                 return;
 
-            info1.addProperty("superiorId", info2.get("id").getAsInt());
+            equivalentPerson.addProperty("superiorId", equivalentSuperior.get("id").getAsInt());
 
             // The found record serves as both source and target, carrying the new superiorId.
-            SyncData syncData = new SyncData(info1,info1,new JsonObject(),new JsonObject());
+            SyncData syncData = new SyncData(equivalentPerson,equivalentPerson,new JsonObject(),new JsonObject());
             update(syncData, organization, null);
         });
     }
