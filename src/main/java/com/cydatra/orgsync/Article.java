@@ -178,7 +178,7 @@ public class Article extends Attachment {
         // caller's map, so after this call alphaFilter and betaFilter contain "limit".
         if (filter != null && !filter.containsKey("limit")) {
             // list up to 99999 articles unless a limit is given
-            filter.put("limit", Integer.toString(99999));
+            filter.put("limit", Integer.toString(limit));
         }
         return super.list(filter, organization);
     }

@@ -149,7 +149,7 @@ public class File extends SyncObject {
 		if (filter != null && !filter.containsKey("limit")) {
 			// Listing has no paging here, so the limit must exceed the file count or files beyond
 			// it are never synced.
-			filter.put("limit", Integer.toString(99999));
+			filter.put("limit", Integer.toString(limit));
 		}
 		return super.list(filter, organization);
 	}

@@ -307,7 +307,7 @@ public class Person extends Attachment
     {
         // A filter without a limit gets 99999. A null filter is passed through unchanged.
         if ((filter != null) && !filter.containsKey("limit"))
-            filter.put("limit", Integer.toString(99999));
+            filter.put("limit", Integer.toString(limit));
 
         return super.list(filter, organization);
     }
