@@ -25,7 +25,7 @@ public abstract class Attachment extends SyncObject {
                          String listEndpoint, String readEndpoint, String createEndpoint,
                          String updateEndpoint, String updateAttachmentsEndpoint, String equalProperty, String dependencyProperty) {
         super(alphaOrganization, betaOrganization, listEndpoint, readEndpoint, createEndpoint, updateEndpoint, equalProperty, dependencyProperty);
-        file = File.first(alphaOrganization, betaOrganization);
+        file = File.instance(alphaOrganization, betaOrganization);
         this.updateAttachmentsEndpoint = updateAttachmentsEndpoint;
     }
 

@@ -11,7 +11,8 @@ import java.util.HashMap;
 // This is a singleton class implementing file synchronization.
 public class File extends SyncObject {
 	/**
-	 * Singleton: first() builds the instance once, and later organization arguments are ignored.
+	 * Singleton: instance(alpha, beta) builds the instance once, and later organization arguments
+	 * are ignored.
 	 */
 	protected final String prepareEndpoint;
 	protected final String downloadEndpoint;
@@ -35,11 +36,11 @@ public class File extends SyncObject {
 	}
 
 	public static File instance() {
-		// Returns null until first() has been called.
+		// Returns null until instance(alpha, beta) has been called.
 		return instance;
 	}
 
-	public static File first(Organization alphaOrganization, Organization betaOrganization) {
+	public static File instance(Organization alphaOrganization, Organization betaOrganization) {
 		if (instance == null) {
 			instance = new File(alphaOrganization, betaOrganization);
 		}

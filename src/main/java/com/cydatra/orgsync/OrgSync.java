@@ -169,7 +169,7 @@ public final class OrgSync
 
         //--- files synchronize
 
-        File files = File.first(org1, org2);
+        File files = File.instance(org1, org2);
 
         // Mode None skips the file step entirely, so the File bit stays unset.
         if (!fileSyncMode.equals(File.FileSyncMode.None))
